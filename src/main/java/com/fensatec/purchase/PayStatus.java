@@ -1,0 +1,8 @@
+package com.fensatec.purchase;
+
+public enum PayStatus {
+    PAYING,
+    SUCCESS,
+    FAIL,
+    CANCEL
+}

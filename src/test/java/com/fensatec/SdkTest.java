@@ -1,0 +1,141 @@
+package com.fensatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fensatec.conf.GameConf;
+import com.fensatec.user.FNUserinfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import example.GameActivity;
+import standin.BackendStandIn;
+
+/**
+ * Starts the backend stand-in, sets the game's meta-data as its manifest would, and starts the
+ * SDK as the game does; then helpers to wait for the background work and to follow started pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    protected BackendStandIn backend;
+    protected Application app;
+
+    @Before
+    public void startSdk() throws Exception {
+        ShadowLog.clear();
+        backend = new BackendStandIn(0);
+        app = RuntimeEnvironment.getApplication();
+        setMeta("FN_CGI_PREFIX", backend.url());
+        setMeta("FN_APP_ID", "10001");
+        setMeta("FN_LOGIN_METHODS", "TEL,PASSWORD,WX,QQ,TAP");
+        setMeta("FN_PAY_METHODS", "WX,ALI");
+        setMeta("FN_PRIVACY_URL", backend.url() + "/box/links/privacy");
+        setMeta("FN_GAME_PLATFORM", "");
+        setMeta("FN_WX_APP_ID", "wx0001");
+        FNUserinfo.getInstance().update(new JSONObject()
+                .put("fn_uid", "").put("openid", "").put("token", "").put("login_type", 0).put("is_bind_tel", false));
+        GameConf.isClientPostback = false;
+        GameConf.postbackTtl = -1;
+        GameConf.delayPayList = null;
+        GameConf.isForceUpdate = false;
+        GameConf.MandatoryUpdateVersion = "";
+        FNContext.getInstance().init(app);
+        await("config", () -> backend.count("/box/app/config") == 1);
+        idle();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected void setMeta(String name, String value) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info.applicationInfo.metaData == null) {
+            info.applicationInfo.metaData = new Bundle();
+        }
+        info.applicationInfo.metaData.putString(name, value);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the UI thread until the condition holds, while background requests go on. */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void awaitToast(String text) {
+        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected GameActivity startGame() {
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
+    }
+
+    /** The page that the code started last, created and resumed. */
+    protected <T extends Activity> T open(Class<T> page) {
+        await("start of " + page.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(page, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    /** The first view under root that shows the text. */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
