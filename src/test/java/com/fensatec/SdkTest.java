@@ -12,9 +12,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fensatec.conf.GameConf;
+import com.fensatec.game.sdk.account.AccountTabActivity;
+import com.fensatec.game.sdk.account.fragment.AccountBaseFragment;
+import com.fensatec.game.sdk.china.R;
 import com.fensatec.user.FNUserinfo;
 
 import org.json.JSONObject;
@@ -26,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import example.GameActivity;
@@ -44,6 +51,7 @@ public abstract class SdkTest {
     @Before
     public void startSdk() throws Exception {
         ShadowLog.clear();
+        ShadowLog.stream = System.out;
         backend = new BackendStandIn(0);
         app = RuntimeEnvironment.getApplication();
         setMeta("FN_CGI_PREFIX", backend.url());
@@ -84,9 +92,18 @@ public abstract class SdkTest {
 
     /** Runs the UI thread until the condition holds, while background requests go on. */
     protected static void await(String what, BooleanSupplier condition) {
+        await(what, condition, 0);
+    }
+
+    /** As await, with the UI thread's clock moving on by 100 ms each round, for delayed work. */
+    protected static void awaitClock(String what, BooleanSupplier condition) {
+        await(what, condition, 100);
+    }
+
+    private static void await(String what, BooleanSupplier condition, long stepMillis) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -109,6 +126,50 @@ public abstract class SdkTest {
         return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
+    /** A tap as if 2 s had passed: the pages' fast-click guard, on the wall clock, lets it through. */
+    protected static void tap(View view) {
+        ReflectionHelpers.setStaticField(AccountBaseFragment.class, "lastClickTime", 0L);
+        view.performClick();
+        idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Presses the example game's button and waits for the result line that starts with expected. */
+    protected static void press(GameActivity game, String button, String expected) {
+        tap(withText(game.getWindow().getDecorView(), button));
+        await(expected, () -> game.status.getText().toString().startsWith(expected));
+    }
+
+    /** Ticks the terms box of a login page unless it is ticked. */
+    protected static void agree(Activity page, int protocolId) {
+        ImageView protocol = page.findViewById(protocolId);
+        if (!Boolean.TRUE.equals(protocol.getTag())) {
+            tap(protocol);
+        }
+    }
+
+    /** Logs in on an open phone login page with the code that the stand-in sent. */
+    protected void phoneLogin(Activity page, String tel) {
+        agree(page, R.id.phone_login_cb_protocol);
+        type(page, R.id.phone_login_et_phone_num, tel);
+        tap(page.findViewById(R.id.phone_login_tv_send_phone_code));
+        await("sms code", () -> backend.smsCode(tel) != null);
+        type(page, R.id.phone_login_et_phone_code, backend.smsCode(tel));
+        tap(page.findViewById(R.id.phone_login_btn_login));
+    }
+
+    /** The game's login through the phone page; the game is left on its activity, logged in. */
+    protected GameActivity loginByPhone(String tel) {
+        GameActivity game = startGame();
+        tap(withText(game.getWindow().getDecorView(), "登录"));
+        phoneLogin(open(AccountTabActivity.class), tel);
+        await("login", () -> game.status.getText().toString().startsWith("login: success"));
+        return game;
+    }
+
     /** The page that the code started last, created and resumed. */
     protected <T extends Activity> T open(Class<T> page) {
         await("start of " + page.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -121,6 +182,16 @@ public abstract class SdkTest {
 
     protected <T extends View> T view(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    /** Whether a log line holds the text, such as the analytics stand-in's lines. */
+    protected static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The first view under root that shows the text. */

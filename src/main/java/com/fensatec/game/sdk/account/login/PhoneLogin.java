@@ -44,6 +44,7 @@ public class PhoneLogin implements IFNChannelLogin {
         if(checkAutoLogin(FNContext.getInstance().getGameActivity(),loginNotifier)){
             return;
         }
+        FNLoginManager.loginView.setLoginCallback(loginNotifier);
         Intent intent = new Intent(FNContext.getInstance().getGameActivity(), AccountTabActivity.class);
         intent.putExtra("router_page","phone_login");
         FNContext.getInstance().getGameActivity().startActivity(intent);
