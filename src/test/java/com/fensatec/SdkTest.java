@@ -161,6 +161,35 @@ public abstract class SdkTest {
         tap(page.findViewById(R.id.phone_login_btn_login));
     }
 
+    /** The game's login through the account page, with the account methods only. */
+    protected GameActivity loginByAccount(String name, String pwd) {
+        setMeta("FN_LOGIN_METHODS", "PASSWORD");
+        GameActivity game = startGame();
+        tap(withText(game.getWindow().getDecorView(), "登录"));
+        AccountTabActivity page = open(AccountTabActivity.class);
+        agree(page, R.id.account_login_cb_protocol);
+        type(page, R.id.account_login_et_account_name, name);
+        type(page, R.id.account_login_et_account_pwd, pwd);
+        tap(page.findViewById(R.id.account_login_btn_login));
+        await("login", () -> game.status.getText().toString().startsWith("login: success"));
+        return game;
+    }
+
+    /** The account pages opened on a router page, with extras in name, value pairs. */
+    protected AccountTabActivity page(String routerPage, String... extras) {
+        Intent intent = new Intent(app, AccountTabActivity.class).putExtra(AccountTabActivity.ROUTER_PAGE, routerPage);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        AccountTabActivity activity = Robolectric.buildActivity(AccountTabActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static Object fragment(AccountTabActivity page) {
+        return page.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout);
+    }
+
     /** The game's login through the phone page; the game is left on its activity, logged in. */
     protected GameActivity loginByPhone(String tel) {
         GameActivity game = startGame();

@@ -86,6 +86,8 @@ public class AccountPwdFragment extends AccountBaseFragment {
         }
         //获取掩饰后的手机号
         accountPhoneNumber = bundle.getString("masked_tel", "");
+        // The bind page hands over the token of its code check.
+        maskedToken = bundle.getString("masked_token");
         //标题
         TextView tvTitle = view.findViewById(R.id.account_retrieve_tv_title);
         tvTitle.setText("修改密码");
@@ -144,7 +146,7 @@ public class AccountPwdFragment extends AccountBaseFragment {
         tvTipContent = view.findViewById(R.id.account_retrieve_tv_tip_content);
 
         // Without a masked number the code step is skipped and the new password is entered
-        // directly. maskedToken is then still unset when requestUpdatePwd runs.
+        // directly, with the token that the bind page handed over.
         if (TextUtils.isEmpty(accountPhoneNumber)) {
             //如果无掩饰后的手机号，修改密码
             jumpStep(Step.STEP_MODIFY_ACCOUNT_PWD);

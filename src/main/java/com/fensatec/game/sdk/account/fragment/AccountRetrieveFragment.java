@@ -18,7 +18,6 @@ import com.fensatec.callback.IMissionCallback;
 import com.fensatec.common.log.FNLog;
 import com.fensatec.game.sdk.account.help.AccountHelp;
 import com.fensatec.game.sdk.china.R;
-import com.fensatec.user.FNUserinfo;
 import com.fensatec.util.FNUtils;
 import com.fensatec.util.ToastUtil;
 
@@ -270,7 +269,7 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
         tvSendPhoneCode.setClickable(false);
         HashMap<String, String> params = new HashMap<>();
         params.put("maskedTelType", "recoverPwd");
-        params.put("userid", FNUserinfo.getInstance().Openid);
+        params.put("userid", accountName);
         AccountHelp.requestMaskedTel(params, new IMissionCallback() {
             @Override
             public void onSuccess(String msg, JSONObject data) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.InputType;
@@ -23,26 +22,14 @@ import com.fensatec.game.sdk.account.dialog.ProtocolDialog;
 import com.fensatec.game.sdk.china.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import example.GameActivity;
 
 public class AccountLoginTest extends SdkTest {
 
-    private AccountTabActivity page(String page) {
-        Intent intent = new Intent(app, AccountTabActivity.class).putExtra(AccountTabActivity.ROUTER_PAGE, page);
-        AccountTabActivity activity = Robolectric.buildActivity(AccountTabActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static String text(AccountTabActivity page, int id) {
         return ((EditText) page.findViewById(id)).getText().toString();
-    }
-
-    private static Object fragment(AccountTabActivity page) {
-        return page.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout);
     }
 
     @Test
@@ -139,16 +126,7 @@ public class AccountLoginTest extends SdkTest {
     @Test
     public void savedAccountLogsInAutomaticallyUntilItIsRefused() {
         backend.addAccount("player01", "secret1", "");
-        setMeta("FN_LOGIN_METHODS", "PASSWORD");
-        GameActivity game = startGame();
-        tap(withText(game.getWindow().getDecorView(), "登录"));
-        AccountTabActivity first = open(AccountTabActivity.class);
-        agree(first, R.id.account_login_cb_protocol);
-        type(first, R.id.account_login_et_account_name, "player01");
-        type(first, R.id.account_login_et_account_pwd, "secret1");
-        tap(first.findViewById(R.id.account_login_btn_login));
-        await("login", () -> game.status.getText().toString().startsWith("login: success"));
-
+        GameActivity game = loginByAccount("player01", "secret1");
         game.status.setText("");
         tap(withText(game.getWindow().getDecorView(), "登录"));
         AccountTabActivity page = open(AccountTabActivity.class);

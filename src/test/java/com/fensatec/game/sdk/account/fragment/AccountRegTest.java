@@ -17,10 +17,6 @@ import example.GameActivity;
 
 public class AccountRegTest extends SdkTest {
 
-    private static Object fragment(AccountTabActivity page) {
-        return page.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout);
-    }
-
     @Test
     public void prefilledChecksThenRegistrationEntersTheGame() {
         backend.addAccount("taken01", "secret1", "");
