@@ -20,6 +20,7 @@ import com.fensatec.conf.GameConf;
 import com.fensatec.game.sdk.account.AccountTabActivity;
 import com.fensatec.game.sdk.account.fragment.AccountBaseFragment;
 import com.fensatec.game.sdk.china.R;
+import com.fensatec.purchase.FNPurchaseManager;
 import com.fensatec.user.FNUserinfo;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,6 +69,7 @@ public abstract class SdkTest {
         GameConf.postbackTtl = -1;
         GameConf.delayPayList = null;
         GameConf.isForceUpdate = false;
+        FNPurchaseManager.getInstance().getPurchaseChannels().clear();
         GameConf.MandatoryUpdateVersion = "";
         FNContext.getInstance().init(app);
         await("config", () -> backend.count("/box/app/config") == 1);
@@ -201,12 +204,17 @@ public abstract class SdkTest {
 
     /** The page that the code started last, created and resumed. */
     protected <T extends Activity> T open(Class<T> page) {
+        return launch(page).get();
+    }
+
+    /** As open, with the page's controller, to play its lifecycle. */
+    protected <T extends Activity> ActivityController<T> launch(Class<T> page) {
         await("start of " + page.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(page, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     protected <T extends View> T view(Activity activity, int id) {

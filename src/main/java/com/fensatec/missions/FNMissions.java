@@ -58,14 +58,17 @@ public class FNMissions {
         FNContext.getInstance().getBgThreadHandler().post(new Runnable() {
             @Override
             public void run() {
-                String reply = null;
+                boolean success = false;
+                String reply;
                 try {
                     reply = request(url, form);
+                    success = true;
                 } catch (IOException e) {
-                    FNLog.e(TAG, "post " + url + " >> " + e);
+                    reply = e.toString();
+                    FNLog.e(TAG, "post " + url + " >> " + reply);
                 }
                 try {
-                    handler.onResponse(reply != null, reply);
+                    handler.onResponse(success, reply);
                 } catch (JSONException e) {
                     FNLog.e(TAG, "reply of " + url + " >> " + e);
                 }
