@@ -1,0 +1,139 @@
+package com.fensatec.third.weixin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import com.fensatec.SdkTest;
+import com.fensatec.game.sdk.account.AccountTabActivity;
+import com.fensatec.game.sdk.china.R;
+import com.fensatec.login.FNLoginManager;
+import com.fensatec.notifier.FNLoginNotifier;
+import com.fensatec.notifier.FNLoginUserinfo;
+import com.fensatec.share.FNShareManager;
+import com.fensatec.share.IFNShareCallback;
+import com.fensatec.share.ShareParams;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+
+import example.GameActivity;
+
+/** WeChat's part is played here: its package is installed, and its replies reach our entry page. */
+public class WeixinTest extends SdkTest {
+    private final String[] result = new String[1];
+
+    private void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** The reply intent that WeChat sends to the game's entry activity. */
+    private void reply(BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        String content = "weixin://sendresp?appid=wx0001";
+        Intent intent = new Intent(app, WXEntryActivity.class).putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", 0)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0, "com.tencent.mm"))
+                .putExtra("_wxapi_command_type", resp.getType());
+        Robolectric.buildActivity(WXEntryActivity.class, intent).create();
+    }
+
+    private FNLoginNotifier notifier() {
+        return new FNLoginNotifier() {
+            @Override
+            public void onSuccess(FNLoginUserinfo userinfo) {
+                result[0] = "success " + userinfo.loginType;
+            }
+
+            @Override
+            public void onCancel() {
+                result[0] = "cancel";
+            }
+
+            @Override
+            public void onFailed(String errorCode, String errorMsg) {
+                result[0] = "failed " + errorCode + " " + errorMsg;
+            }
+        };
+    }
+
+    @Test
+    public void loginWithTheCodeOfWeChatsReply() {
+        installWeChat();
+        startGame();
+        FNLoginManager.getInstance().Login(2, notifier());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "wxcode01";
+        resp.state = "fn_login";
+        reply(resp);
+        await("login", () -> "success 2".equals(result[0]));
+        assertTrue(logged("onEventRegister(wechat, true)"));
+    }
+
+    @Test
+    public void cancelledOrUnansweredLoginIsCancelled() {
+        installWeChat();
+        startGame();
+        AccountTabActivity page = page(AccountTabActivity.PAGE_PHONE_LOGIN);
+        agree(page, R.id.phone_login_cb_protocol);
+        tap(page.findViewById(R.id.phone_login_iv_weixin));
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        reply(resp);
+        awaitToast("微信登录取消");
+
+        // no reply at all: the game comes back to the front
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        FNLoginManager.getInstance().Login(2, notifier());
+        game.pause().resume();
+        assertEquals("cancel", result[0]);
+    }
+
+    @Test
+    public void loginWithoutWeChatFails() {
+        startGame();
+        FNLoginManager.getInstance().Login(2, notifier());
+        assertEquals("failed -1 未安装微信", result[0]);
+    }
+
+    @Test
+    public void shareTextAndItsEmptyCase() {
+        installWeChat();
+        GameActivity game = startGame();
+        tap(withText(game.getWindow().getDecorView(), "分享"));
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        reply(resp);
+        assertEquals("share: success", game.status.getText().toString());
+
+        FNShareManager.getInstance().share(game, new ShareParams(Collections.<String, String>emptyMap(), new IFNShareCallback() {
+            @Override
+            public void onSuccess() {
+                result[0] = "success";
+            }
+
+            @Override
+            public void onFailed() {
+                result[0] = "failed";
+            }
+        }));
+        assertEquals("failed", result[0]);
+    }
+}
