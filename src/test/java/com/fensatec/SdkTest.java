@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.fensatec.conf.GameConf;
 import com.fensatec.game.sdk.account.AccountTabActivity;
 import com.fensatec.game.sdk.account.fragment.AccountBaseFragment;
+import com.fensatec.game.sdk.ball.FloatBallHelp;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.purchase.FNPurchaseManager;
 import com.fensatec.user.FNUserinfo;
@@ -71,9 +72,9 @@ public abstract class SdkTest {
         GameConf.isForceUpdate = false;
         FNPurchaseManager.getInstance().getPurchaseChannels().clear();
         GameConf.MandatoryUpdateVersion = "";
+        ReflectionHelpers.setStaticField(FloatBallHelp.class, "shown", false);
         FNContext.getInstance().init(app);
-        await("config", () -> backend.count("/box/app/config") == 1);
-        idle();
+        await("config", () -> logCount("onVersionCheckUpdate") == 1);
     }
 
     @After
@@ -223,12 +224,17 @@ public abstract class SdkTest {
 
     /** Whether a log line holds the text, such as the analytics stand-in's lines. */
     protected static boolean logged(String text) {
+        return logCount(text) > 0;
+    }
+
+    protected static int logCount(String text) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     /** The first view under root that shows the text. */

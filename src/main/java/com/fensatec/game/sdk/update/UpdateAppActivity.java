@@ -1,6 +1,7 @@
 package com.fensatec.game.sdk.update;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -15,9 +16,15 @@ import com.fensatec.util.FNUtils;
 /** The update page: the release note, and a button that opens the update url in the browser. */
 public class UpdateAppActivity extends Activity {
 
+    /** From the game activity, or from the application when the config came before it. */
     public static void launch() {
         Activity activity = FNContext.getInstance().getGameActivity();
-        activity.startActivity(new Intent(activity, UpdateAppActivity.class));
+        Context context = activity != null ? activity : FNContext.getInstance().getApplicationContext();
+        Intent intent = new Intent(context, UpdateAppActivity.class);
+        if (activity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     @Override
