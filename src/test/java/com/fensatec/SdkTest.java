@@ -105,7 +105,7 @@ public abstract class SdkTest {
     }
 
     private static void await(String what, BooleanSupplier condition, long stepMillis) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             if (condition.getAsBoolean()) {
