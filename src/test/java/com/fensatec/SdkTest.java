@@ -22,7 +22,9 @@ import com.fensatec.game.sdk.account.fragment.AccountBaseFragment;
 import com.fensatec.game.sdk.ball.FloatBallHelp;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.purchase.FNPurchaseManager;
+import com.fensatec.third.weixin.WXEntryActivity;
 import com.fensatec.user.FNUserinfo;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,7 +56,6 @@ public abstract class SdkTest {
     @Before
     public void startSdk() throws Exception {
         ShadowLog.clear();
-        ShadowLog.stream = System.out;
         backend = new BackendStandIn(0);
         app = RuntimeEnvironment.getApplication();
         setMeta("FN_CGI_PREFIX", backend.url());
@@ -73,8 +74,13 @@ public abstract class SdkTest {
         FNPurchaseManager.getInstance().getPurchaseChannels().clear();
         GameConf.MandatoryUpdateVersion = "";
         ReflectionHelpers.setStaticField(FloatBallHelp.class, "shown", false);
-        FNContext.getInstance().init(app);
+        start();
         await("config", () -> logCount("onVersionCheckUpdate") == 1);
+    }
+
+    /** The game's start of the SDK. */
+    protected void start() {
+        FNContext.getInstance().init(app);
     }
 
     @After
@@ -220,6 +226,28 @@ public abstract class SdkTest {
 
     protected <T extends View> T view(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    /** WeChat's part: its package is on the device. */
+    protected void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+    }
+
+    /** WeChat's part: its reply intent to the game's entry activity, signed as WeChat signs it. */
+    protected void weChatReplies(BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        String content = "weixin://sendresp?appid=wx0001";
+        Intent intent = new Intent(app, WXEntryActivity.class).putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_sdkVersion", 0)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0, "com.tencent.mm"))
+                .putExtra("_wxapi_command_type", resp.getType());
+        Robolectric.buildActivity(WXEntryActivity.class, intent).create();
     }
 
     /** Whether a log line holds the text, such as the analytics stand-in's lines. */

@@ -2,11 +2,7 @@ package com.fensatec.third.weixin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 
 import com.fensatec.SdkTest;
 import com.fensatec.game.sdk.account.AccountTabActivity;
@@ -29,30 +25,8 @@ import java.util.Collections;
 
 import example.GameActivity;
 
-/** WeChat's part is played here: its package is installed, and its replies reach our entry page. */
 public class WeixinTest extends SdkTest {
     private final String[] result = new String[1];
-
-    private void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
-    }
-
-    /** The reply intent that WeChat sends to the game's entry activity. */
-    private void reply(BaseResp resp) {
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        String content = "weixin://sendresp?appid=wx0001";
-        Intent intent = new Intent(app, WXEntryActivity.class).putExtras(bundle)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_sdkVersion", 0)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", resp.getType());
-        Robolectric.buildActivity(WXEntryActivity.class, intent).create();
-    }
 
     private FNLoginNotifier notifier() {
         return new FNLoginNotifier() {
@@ -82,7 +56,7 @@ public class WeixinTest extends SdkTest {
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "wxcode01";
         resp.state = "fn_login";
-        reply(resp);
+        weChatReplies(resp);
         await("login", () -> "success 2".equals(result[0]));
         assertTrue(logged("onEventRegister(wechat, true)"));
     }
@@ -96,7 +70,7 @@ public class WeixinTest extends SdkTest {
         tap(page.findViewById(R.id.phone_login_iv_weixin));
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        reply(resp);
+        weChatReplies(resp);
         awaitToast("微信登录取消");
 
         // no reply at all: the game comes back to the front
@@ -120,7 +94,7 @@ public class WeixinTest extends SdkTest {
         tap(withText(game.getWindow().getDecorView(), "分享"));
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
-        reply(resp);
+        weChatReplies(resp);
         assertEquals("share: success", game.status.getText().toString());
 
         FNShareManager.getInstance().share(game, new ShareParams(Collections.<String, String>emptyMap(), new IFNShareCallback() {
