@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fensatec.SdkTest;
 import com.fensatec.game.sdk.account.AccountTabActivity;
-import com.fensatec.game.sdk.china.R;
-import com.fensatec.game.sdk.pay.PaySelectActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
@@ -43,13 +41,7 @@ public class ExampleGameTest extends SdkTest {
         phoneLogin(open(AccountTabActivity.class), "13800000001");
         step(game, "login", "login: success");
 
-        tap(withText(game.getWindow().getDecorView(), "支付"));
-        PaySelectActivity select = open(PaySelectActivity.class);
-        String before = backend.lastOrderId();
-        tap(withText(select.findViewById(R.id.pay_select_ll_channels), "沙盒支付"));
-        await("order", () -> backend.lastOrderId() != null && !backend.lastOrderId().equals(before));
-        backend.markPaid(backend.lastOrderId());
-        awaitClock("pay", () -> game.status.getText().toString().startsWith("pay: success"));
+        paySandboxPaid(game);
         step(game, "pay", "pay: success");
 
         installWeChat();

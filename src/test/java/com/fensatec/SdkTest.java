@@ -21,7 +21,12 @@ import com.fensatec.game.sdk.account.AccountTabActivity;
 import com.fensatec.game.sdk.account.fragment.AccountBaseFragment;
 import com.fensatec.game.sdk.ball.FloatBallHelp;
 import com.fensatec.game.sdk.china.R;
+import com.fensatec.game.sdk.pay.PaySelectActivity;
+import com.fensatec.notifier.FNLoginNotifier;
+import com.fensatec.notifier.FNLoginUserinfo;
+import com.fensatec.purchase.FNOrderResult;
 import com.fensatec.purchase.FNPurchaseManager;
+import com.fensatec.purchase.PayStatus;
 import com.fensatec.third.weixin.WXEntryActivity;
 import com.fensatec.user.FNUserinfo;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -226,6 +231,38 @@ public abstract class SdkTest {
 
     protected <T extends View> T view(Activity activity, int id) {
         return activity.findViewById(id);
+    }
+
+    /** A login notifier that writes what it hears into result[0]. */
+    protected static FNLoginNotifier notifier(final String[] result) {
+        return new FNLoginNotifier() {
+            @Override
+            public void onSuccess(FNLoginUserinfo userinfo) {
+                result[0] = "success " + userinfo.loginType;
+            }
+
+            @Override
+            public void onCancel() {
+                result[0] = "cancel";
+            }
+
+            @Override
+            public void onFailed(String errorCode, String errorMsg) {
+                result[0] = "failed " + errorCode + " " + errorMsg;
+            }
+        };
+    }
+
+    /** The game's pay through sandbox pay, with the order marked paid at the stand-in. */
+    protected void paySandboxPaid(GameActivity game) {
+        tap(withText(game.getWindow().getDecorView(), "支付"));
+        PaySelectActivity select = open(PaySelectActivity.class);
+        String before = backend.lastOrderId();
+        tap(withText(select.findViewById(R.id.pay_select_ll_channels), "沙盒支付"));
+        await("order", () -> backend.lastOrderId() != null && !backend.lastOrderId().equals(before)
+                && FNOrderResult.getInstance().status == PayStatus.PAYING);
+        backend.markPaid(backend.lastOrderId());
+        awaitClock("paid", () -> game.status.getText().toString().equals("pay: success " + backend.lastOrderId()));
     }
 
     /** WeChat's part: its package is on the device. */

@@ -6,9 +6,15 @@ import com.fensatec.notifier.FNLoginNotifier;
 public interface IFNChannelLogin {
     void Login(FNLoginNotifier loginNotifier);
 
-    void Bind(FNLoginNotifier loginNotifier);
+    /** Binding this channel to the logged-in account; none of this module's channels binds. */
+    default void Bind(FNLoginNotifier loginNotifier) {
+    }
 
-    void clearCache();
+    default void clearCache() {
+    }
 
-    IFNChannelLogin getNewInstance();
+    /** A channel keeps no per-login state, so the shared instance serves. */
+    default IFNChannelLogin getNewInstance() {
+        return this;
+    }
 }

@@ -8,8 +8,6 @@ import com.bytedance.hume.readapk.HumeSDK;
 import com.fensatec.FNContext;
 import com.fensatec.SdkTest;
 import com.fensatec.conf.GameConf;
-import com.fensatec.game.sdk.china.R;
-import com.fensatec.game.sdk.pay.PaySelectActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,13 +75,7 @@ public class TouTiaoAnalysisProviderTest extends SdkTest {
     public void paidOrderAsksTheBackendWhichReportsToSend() throws Exception {
         backend.payPostbackList.put(delayList(0).get(0));
         GameActivity game = loginByPhone(TEL);
-        tap(withText(game.getWindow().getDecorView(), "支付"));
-        PaySelectActivity page = open(PaySelectActivity.class);
-        String before = backend.lastOrderId();
-        tap(withText(page.findViewById(R.id.pay_select_ll_channels), "沙盒支付"));
-        await("order", () -> backend.lastOrderId() != null && !backend.lastOrderId().equals(before));
-        backend.markPaid(backend.lastOrderId());
-        awaitClock("paid", () -> game.status.getText().toString().startsWith("pay: success"));
+        paySandboxPaid(game);
         await("postback asked", () -> backend.count("/box/app/payPostback") == 1);
         awaitPayReport();
         await("reported", () -> backend.count("/box/app/reportPayPostback") == 1);

@@ -8,8 +8,6 @@ import com.fensatec.SdkTest;
 import com.fensatec.game.sdk.account.AccountTabActivity;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.login.FNLoginManager;
-import com.fensatec.notifier.FNLoginNotifier;
-import com.fensatec.notifier.FNLoginUserinfo;
 import com.fensatec.share.FNShareManager;
 import com.fensatec.share.IFNShareCallback;
 import com.fensatec.share.ShareParams;
@@ -28,30 +26,11 @@ import example.GameActivity;
 public class WeixinTest extends SdkTest {
     private final String[] result = new String[1];
 
-    private FNLoginNotifier notifier() {
-        return new FNLoginNotifier() {
-            @Override
-            public void onSuccess(FNLoginUserinfo userinfo) {
-                result[0] = "success " + userinfo.loginType;
-            }
-
-            @Override
-            public void onCancel() {
-                result[0] = "cancel";
-            }
-
-            @Override
-            public void onFailed(String errorCode, String errorMsg) {
-                result[0] = "failed " + errorCode + " " + errorMsg;
-            }
-        };
-    }
-
     @Test
     public void loginWithTheCodeOfWeChatsReply() {
         installWeChat();
         startGame();
-        FNLoginManager.getInstance().Login(2, notifier());
+        FNLoginManager.getInstance().Login(2, notifier(result));
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "wxcode01";
@@ -75,7 +54,7 @@ public class WeixinTest extends SdkTest {
 
         // no reply at all: the game comes back to the front
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        FNLoginManager.getInstance().Login(2, notifier());
+        FNLoginManager.getInstance().Login(2, notifier(result));
         game.pause().resume();
         assertEquals("cancel", result[0]);
     }
@@ -83,7 +62,7 @@ public class WeixinTest extends SdkTest {
     @Test
     public void loginWithoutWeChatFails() {
         startGame();
-        FNLoginManager.getInstance().Login(2, notifier());
+        FNLoginManager.getInstance().Login(2, notifier(result));
         assertEquals("failed -1 未安装微信", result[0]);
     }
 

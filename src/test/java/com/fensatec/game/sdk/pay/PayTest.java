@@ -39,6 +39,11 @@ public class PayTest extends SdkTest {
         return open(PaySelectActivity.class);
     }
 
+    /** The game's pay call, then a tap on the channel. */
+    private void choose(GameActivity game, String channel) {
+        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), channel));
+    }
+
     private static WebView webView(android.app.Activity page) {
         return (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
@@ -68,7 +73,7 @@ public class PayTest extends SdkTest {
     @Test
     public void weixinH5PayOfAnUnpaidOrderFails() {
         GameActivity game = loginByPhone(TEL);
-        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), "微信支付"));
+        choose(game, "微信支付");
         WeixinWebActivity page = open(WeixinWebActivity.class);
         String orderId = backend.lastOrderId();
         assertEquals(orderId, FNOrderResult.getInstance().orderid);
@@ -82,7 +87,7 @@ public class PayTest extends SdkTest {
     @Test
     public void weixinH5PayOfAPaidOrderSucceeds() {
         GameActivity game = loginByPhone(TEL);
-        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), "微信支付"));
+        choose(game, "微信支付");
         WeixinWebActivity page = open(WeixinWebActivity.class);
         pageStarted(page);
         backend.markPaid(backend.lastOrderId());
@@ -95,7 +100,7 @@ public class PayTest extends SdkTest {
     @Test
     public void weixinSchemeWithoutWeChatCancels() {
         GameActivity game = loginByPhone(TEL);
-        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), "微信支付"));
+        choose(game, "微信支付");
         WeixinWebActivity page = open(WeixinWebActivity.class);
         shadowOf(app).checkActivities(true);
         WebViewClient client = pageStarted(page);
@@ -108,7 +113,7 @@ public class PayTest extends SdkTest {
     @Test
     public void aliH5PayFollowsItsLinksAndPollsOnResume() {
         GameActivity game = loginByPhone(TEL);
-        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), "支付宝支付"));
+        choose(game, "支付宝支付");
         ActivityController<AliWebActivity> controller = launch(AliWebActivity.class);
         AliWebActivity page = controller.get();
         String mwebUrl = shadowOf(webView(page)).getLastLoadedUrl();
@@ -135,21 +140,16 @@ public class PayTest extends SdkTest {
     @Test
     public void sandboxPayFollowsTheBackendStatus() {
         GameActivity game = loginByPhone(TEL);
-        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), "沙盒支付"));
+        choose(game, "沙盒支付");
         awaitClock("unpaid result", () -> status(game).equals("pay: error fail"));
-
-        String first = backend.lastOrderId();
-        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), "沙盒支付"));
-        await("order", () -> !first.equals(backend.lastOrderId()) && FNOrderResult.getInstance().status == PayStatus.PAYING);
-        backend.markPaid(backend.lastOrderId());
-        awaitClock("paid result", () -> status(game).equals("pay: success " + backend.lastOrderId()));
+        paySandboxPaid(game);
     }
 
     @Test
     public void badOrdersFailAndClose() {
         GameActivity game = startGame();
         // not logged in: the backend refuses the order
-        tap(withText(selectPage(game).findViewById(R.id.pay_select_ll_channels), "沙盒支付"));
+        choose(game, "沙盒支付");
         await("refused order", () -> status(game).equals("pay: error 请先登录"));
 
         String[] bad = {"not json", "{\"order_id\":\"O1\",\"mweb_url\":\"weixin://pay\"}"};

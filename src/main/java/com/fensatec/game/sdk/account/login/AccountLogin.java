@@ -43,19 +43,4 @@ public class AccountLogin implements IFNChannelLogin {
         }
         activity.startActivity(intent);
     }
-
-    @Override
-    public void Bind(FNLoginNotifier loginNotifier) {
-        FNLog.d(TAG, "Bind >> loginNotifier:" + loginNotifier);
-    }
-
-    @Override
-    public void clearCache() {
-        FNLog.d(TAG, "clearCache >>");
-    }
-
-    @Override
-    public IFNChannelLogin getNewInstance() {
-        return this;
-    }
 }

@@ -1,7 +1,6 @@
 package com.fensatec.game.sdk.account.login;
 
 import com.fensatec.callback.IFNCallback;
-import com.fensatec.common.log.FNLog;
 import com.fensatec.login.IFNChannelLogin;
 import com.fensatec.missions.FNLoginHandler;
 import com.fensatec.missions.FNMissions;
@@ -14,7 +13,6 @@ import java.util.Map;
 
 /** WeChat login channel (type 2): WeChat's auth code logs in with the backend. */
 public class WeixinLogin implements IFNChannelLogin {
-    private static final String TAG = WeixinLogin.class.getSimpleName();
     private static final WeixinLogin INSTANCE = new WeixinLogin();
 
     private WeixinLogin() {
@@ -53,20 +51,5 @@ public class WeixinLogin implements IFNChannelLogin {
                 loginNotifier.onCancel();
             }
         });
-    }
-
-    @Override
-    public void Bind(FNLoginNotifier loginNotifier) {
-        FNLog.d(TAG, "Bind >> loginNotifier:" + loginNotifier);
-    }
-
-    @Override
-    public void clearCache() {
-        FNLog.d(TAG, "clearCache >>");
-    }
-
-    @Override
-    public IFNChannelLogin getNewInstance() {
-        return this;
     }
 }

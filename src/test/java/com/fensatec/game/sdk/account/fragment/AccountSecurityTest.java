@@ -144,6 +144,17 @@ public class AccountSecurityTest extends SdkTest {
         assertEquals("修改密码成功！", text(page, R.id.account_retrieve_tv_tip_content));
     }
 
+    /** The rebind page's first steps: the old phone's code, then the new number. */
+    private void verifyOldPhoneThenEnter(AccountTabActivity page, String newTel) {
+        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
+        await("old phone code", () -> backend.smsCode(TEL) != null);
+        type(page, R.id.account_retrieve_et_input, backend.smsCode(TEL));
+        yes(page);
+        await("new number step", () -> page.findViewById(R.id.account_retrieve_btn_no).getVisibility() == View.INVISIBLE);
+        type(page, R.id.account_retrieve_et_input, newTel);
+        yes(page);
+    }
+
     @Test
     public void rebindPhoneWithItsBackRules() {
         GameActivity game = loginByPhone(TEL);
@@ -154,13 +165,7 @@ public class AccountSecurityTest extends SdkTest {
         tap(back);
         assertEquals(View.GONE, back.getVisibility());
 
-        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
-        await("old phone code", () -> backend.smsCode(TEL) != null);
-        type(page, R.id.account_retrieve_et_input, backend.smsCode(TEL));
-        yes(page);
-        await("new number step", () -> page.findViewById(R.id.account_retrieve_btn_no).getVisibility() == View.INVISIBLE);
-        type(page, R.id.account_retrieve_et_input, NEW_TEL);
-        yes(page);
+        verifyOldPhoneThenEnter(page, NEW_TEL);
         tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
         await("new phone code", () -> backend.smsCode(NEW_TEL) != null);
         type(page, R.id.account_retrieve_et_input, "000000".equals(backend.smsCode(NEW_TEL)) ? "111111" : "000000");
@@ -170,13 +175,7 @@ public class AccountSecurityTest extends SdkTest {
         tap(back);
         assertEquals(View.VISIBLE, page.findViewById(R.id.account_retrieve_btn_no).getVisibility());
 
-        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
-        await("old phone code", () -> backend.smsCode(TEL) != null);
-        type(page, R.id.account_retrieve_et_input, backend.smsCode(TEL));
-        yes(page);
-        await("new number step", () -> page.findViewById(R.id.account_retrieve_btn_no).getVisibility() == View.INVISIBLE);
-        type(page, R.id.account_retrieve_et_input, NEW_TEL);
-        yes(page);
+        verifyOldPhoneThenEnter(page, NEW_TEL);
         type(page, R.id.account_retrieve_et_input, backend.smsCode(NEW_TEL));
         yes(page);
         await("tip", () -> tipShown(page));

@@ -12,8 +12,6 @@ import com.fensatec.common.data.SharedPreUtil;
 import com.fensatec.game.sdk.account.AccountTabActivity;
 import com.fensatec.game.sdk.china.R;
 import com.fensatec.login.FNLoginManager;
-import com.fensatec.notifier.FNLoginNotifier;
-import com.fensatec.notifier.FNLoginUserinfo;
 import com.fensatec.user.FNUserinfo;
 
 import org.junit.Test;
@@ -69,22 +67,7 @@ public class PhoneLoginTest extends SdkTest {
     public void channelLoginReportsToItsCaller() {
         startGame();
         final String[] result = new String[1];
-        FNLoginManager.getInstance().Login(4, new FNLoginNotifier() {
-            @Override
-            public void onSuccess(FNLoginUserinfo userinfo) {
-                result[0] = "success " + userinfo.loginType;
-            }
-
-            @Override
-            public void onCancel() {
-                result[0] = "cancel";
-            }
-
-            @Override
-            public void onFailed(String errorCode, String errorMsg) {
-                result[0] = "failed " + errorCode;
-            }
-        });
+        FNLoginManager.getInstance().Login(4, notifier(result));
         phoneLogin(open(AccountTabActivity.class), TEL);
         await("login", () -> "success 4".equals(result[0]));
     }
