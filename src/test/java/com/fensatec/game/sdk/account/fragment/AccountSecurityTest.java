@@ -105,6 +105,16 @@ public class AccountSecurityTest extends SdkTest {
         awaitToast("验证已失效，请重新验证");
     }
 
+    /** The bind page's steps: the number, its code, the bind. */
+    private void bindNewTel(AccountTabActivity page) {
+        type(page, R.id.account_retrieve_et_input, NEW_TEL);
+        yes(page);
+        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
+        await("code", () -> backend.smsCode(NEW_TEL) != null);
+        type(page, R.id.account_retrieve_et_input, backend.smsCode(NEW_TEL));
+        yes(page);
+    }
+
     @Test
     public void bindPhoneThenItLogsIn() {
         backend.addAccount("player01", "secret1", "");
@@ -113,12 +123,7 @@ public class AccountSecurityTest extends SdkTest {
         type(page, R.id.account_retrieve_et_input, "1380000");
         yes(page);
         awaitToast("手机号格式不正确");
-        type(page, R.id.account_retrieve_et_input, NEW_TEL);
-        yes(page);
-        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
-        await("code", () -> backend.smsCode(NEW_TEL) != null);
-        type(page, R.id.account_retrieve_et_input, backend.smsCode(NEW_TEL));
-        yes(page);
+        bindNewTel(page);
         await("tip", () -> tipShown(page));
         assertEquals("绑定密保手机成功！", text(page, R.id.account_retrieve_tv_tip_content));
         assertEquals(NEW_TEL, SharedPreUtil.getString(app, "loginTel", ""));
@@ -131,12 +136,7 @@ public class AccountSecurityTest extends SdkTest {
         backend.addAccount("player01", "secret1", "");
         loginByAccount("player01", "secret1");
         AccountTabActivity page = page(AccountTabActivity.PAGE_ACCOUNT_BIND, "bing_type", "account_pwd");
-        type(page, R.id.account_retrieve_et_input, NEW_TEL);
-        yes(page);
-        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
-        await("code", () -> backend.smsCode(NEW_TEL) != null);
-        type(page, R.id.account_retrieve_et_input, backend.smsCode(NEW_TEL));
-        yes(page);
+        bindNewTel(page);
         await("password page", () -> fragment(page) instanceof AccountPwdFragment);
         type(page, R.id.account_retrieve_et_input, "newpass1");
         yes(page);
