@@ -45,17 +45,17 @@ public class SandboxPay implements IFNPurchaseChannel {
         FNMissions.post(url, params, new FNResponseHandler() {
             @Override
             public void onResponse(boolean success, String msg) {
-                String transactionId = "";
+                boolean paid;
                 try {
-                    transactionId = success ? new JSONObject(msg).optString("transaction_id") : "";
+                    paid = success && !new JSONObject(msg).optString("transaction_id").isEmpty();
                 } catch (JSONException e) {
-                    transactionId = "";
+                    paid = false;
                 }
-                final boolean paid = !transactionId.isEmpty();
+                final boolean result = paid;
                 FNContext.getInstance().getUiThreadHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        FNOrderMgr.PayResult(paid, paid ? "success" : "fail");
+                        FNOrderMgr.PayResult(result, result ? "success" : "fail");
                     }
                 });
             }

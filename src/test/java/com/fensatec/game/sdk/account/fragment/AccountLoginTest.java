@@ -10,6 +10,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -98,6 +100,8 @@ public class AccountLoginTest extends SdkTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProtocolDialog && dialog.isShowing());
         assertNotNull(withText(dialog.getWindow().getDecorView(), "用户协议及隐私条款"));
+        WebView termsPage = (WebView) ((ViewGroup) withText(dialog.getWindow().getDecorView(), "我知道了").getParent()).getChildAt(1);
+        assertEquals(backend.url() + "/box/links/privacy", shadowOf(termsPage).getLastLoadedUrl());
         tap(withText(dialog.getWindow().getDecorView(), "我知道了"));
         assertTrue(!dialog.isShowing());
     }

@@ -116,7 +116,7 @@ public class AccountSecurityTest extends SdkTest {
     }
 
     @Test
-    public void bindPhoneThenItLogsIn() {
+    public void bindPhoneKeepsTheNumber() {
         backend.addAccount("player01", "secret1", "");
         loginByAccount("player01", "secret1");
         AccountTabActivity page = page(AccountTabActivity.PAGE_ACCOUNT_BIND);

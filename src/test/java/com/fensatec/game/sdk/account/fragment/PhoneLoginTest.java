@@ -57,6 +57,8 @@ public class PhoneLoginTest extends SdkTest {
         // first login: consent recorded, the providers heard of the new account and the login
         assertTrue(FNContext.isCheckPrivacy);
         assertTrue(logged("AppLog.init(") && logged("onEventRegister(4, true)") && logged("onEventLogin(4, true)"));
+        // the page's step and the step of each of the two logins sent reached the backend
+        assertEquals(3, backend.count("/box/app/step"));
         // the saved consent is told at the next start
         ShadowLog.clear();
         FNContext.getInstance().init(app);
