@@ -152,12 +152,6 @@ public abstract class SdkTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Presses the example game's button and waits for the result line that starts with expected. */
-    protected static void press(GameActivity game, String button, String expected) {
-        tap(withText(game.getWindow().getDecorView(), button));
-        await(expected, () -> game.status.getText().toString().startsWith(expected));
-    }
-
     /** Ticks the terms box of a login page unless it is ticked. */
     protected static void agree(Activity page, int protocolId) {
         ImageView protocol = page.findViewById(protocolId);
@@ -227,10 +221,6 @@ public abstract class SdkTest {
         ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
         idle();
         return controller;
-    }
-
-    protected <T extends View> T view(Activity activity, int id) {
-        return activity.findViewById(id);
     }
 
     /** A login notifier that writes what it hears into result[0]. */
