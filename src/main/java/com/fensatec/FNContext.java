@@ -16,7 +16,6 @@ import com.fensatec.game.sdk.china.ChinaProvider;
 import com.fensatec.help.LinkHelp;
 import com.fensatec.libtoutiao.TouTiaoAnalysisProvider;
 import com.fensatec.missions.FNMissions;
-import com.fensatec.util.FNUtils;
 
 import org.json.JSONObject;
 
@@ -81,8 +80,7 @@ public class FNContext implements Application.ActivityLifecycleCallbacks {
     }
 
     private void loadConf() {
-        String api = FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + "/box/app/config";
-        FNMissions.addMission(api, new HashMap<>(), new IMissionCallback() {
+        FNMissions.addMission(FNMissions.api("/box/app/config"), new HashMap<>(), new IMissionCallback() {
             @Override
             public void onSuccess(String msg, JSONObject data) {
                 if (data != null) {

@@ -35,7 +35,8 @@ import java.util.function.Consumer;
 public class FNMissions {
     private static final String TAG = "FNMissions";
 
-    private static String api(String path) {
+    /** The backend url of a path: FN_CGI_PREFIX + path. */
+    public static String api(String path) {
         return FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + path;
     }
 

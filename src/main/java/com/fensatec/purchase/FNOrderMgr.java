@@ -7,7 +7,6 @@ import com.fensatec.common.log.FNLog;
 import com.fensatec.missions.FNMissions;
 import com.fensatec.user.FNRoleinfo;
 import com.fensatec.user.FNUserinfo;
-import com.fensatec.util.FNUtils;
 
 import org.json.JSONObject;
 
@@ -43,7 +42,7 @@ public class FNOrderMgr {
         params.put("model_id", info.MoldelId);
         params.put("zone_id", role.ZoneId);
         params.put("role_id", role.RoleId);
-        FNMissions.addMission(FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + "/box/app/order", params, new IMissionCallback() {
+        FNMissions.addMission(FNMissions.api("/box/app/order"), params, new IMissionCallback() {
             @Override
             public void onSuccess(String msg, JSONObject data) {
                 result.payMethod = payMethod;

@@ -1,7 +1,6 @@
 package com.fensatec.report;
 
 import com.fensatec.missions.FNMissions;
-import com.fensatec.util.FNUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +18,6 @@ public class ReportHelper {
         Map<String, String> params = new HashMap<>();
         params.put("step", String.valueOf(step));
         params.put("login_type", String.valueOf(loginType));
-        FNMissions.addMission(FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + "/box/app/step", params, null);
+        FNMissions.addMission(FNMissions.api("/box/app/step"), params, null);
     }
 }

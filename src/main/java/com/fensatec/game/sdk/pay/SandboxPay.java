@@ -5,7 +5,6 @@ import com.fensatec.missions.FNMissions;
 import com.fensatec.missions.FNResponseHandler;
 import com.fensatec.purchase.FNOrderMgr;
 import com.fensatec.purchase.IFNPurchaseChannel;
-import com.fensatec.util.FNUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,8 +40,7 @@ public class SandboxPay implements IFNPurchaseChannel {
         params.put("order_id", order.optString("order_id"));
         params.put("pay_id", order.optString("pay_id"));
         params.put("trade_type", "SANDBOX");
-        String url = FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + "/wxpay/site/qr_status";
-        FNMissions.post(url, params, new FNResponseHandler() {
+        FNMissions.post(FNMissions.api("/wxpay/site/qr_status"), params, new FNResponseHandler() {
             @Override
             public void onResponse(boolean success, String msg) {
                 boolean paid;

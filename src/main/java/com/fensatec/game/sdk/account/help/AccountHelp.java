@@ -4,7 +4,6 @@ import com.fensatec.FNContext;
 import com.fensatec.callback.IMissionCallback;
 import com.fensatec.missions.FNMissions;
 import com.fensatec.user.FNUserinfo;
-import com.fensatec.util.FNUtils;
 
 import org.json.JSONObject;
 
@@ -14,18 +13,14 @@ import java.util.Map;
 /** The account pages' backend calls: the masked phone, its code, the password and the phone. */
 public class AccountHelp {
 
-    private static String api(String path) {
-        return FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + path;
-    }
-
     /** Sends a code to the account's bound phone and answers its masked number as "tel". */
     public static void requestMaskedTel(Map<String, String> params, IMissionCallback callback) {
-        FNMissions.addMission(api("/box/app/maskedTel"), params, callback);
+        FNMissions.addMission(FNMissions.api("/box/app/maskedTel"), params, callback);
     }
 
     /** Checks that code; the answer's "maskedToken" proves the check. */
     public static void requestCheckMaskedTel(Map<String, String> params, IMissionCallback callback) {
-        FNMissions.addMission(api("/box/app/checkMaskedTel"), params, callback);
+        FNMissions.addMission(FNMissions.api("/box/app/checkMaskedTel"), params, callback);
     }
 
     public static void requestUpdatePwd(String accountName, String newPwd, String maskedToken, IMissionCallback callback) {
@@ -33,7 +28,7 @@ public class AccountHelp {
         params.put("userid", accountName);
         params.put("pwd", newPwd);
         params.put("maskedToken", maskedToken);
-        FNMissions.addMission(api("/box/app/updatePwd"), params, callback);
+        FNMissions.addMission(FNMissions.api("/box/app/updatePwd"), params, callback);
     }
 
     /** The logged-in player's password. */
@@ -45,7 +40,7 @@ public class AccountHelp {
     public static void requestBindTel(String phoneCode, IMissionCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("code", phoneCode);
-        FNMissions.addMission(api("/box/app/bindTel"), params, telBound(callback));
+        FNMissions.addMission(FNMissions.api("/box/app/bindTel"), params, telBound(callback));
     }
 
     /** Replaces the bound phone, with the token of the old phone's check. */
@@ -54,7 +49,7 @@ public class AccountHelp {
         params.put("tel", tel);
         params.put("code", code);
         params.put("maskedToken", maskedToken);
-        FNMissions.addMission(api("/box/app/updateTel"), params, telBound(callback));
+        FNMissions.addMission(FNMissions.api("/box/app/updateTel"), params, telBound(callback));
     }
 
     /** The providers hear of a bind's outcome before the page. */
