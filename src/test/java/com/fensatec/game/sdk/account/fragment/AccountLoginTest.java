@@ -114,6 +114,9 @@ public class AccountLoginTest extends SdkTest {
         assertEquals(View.GONE, page.findViewById(R.id.account_login_iv_qq).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.account_login_iv_taptap).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.account_login_tv_phone_login).getVisibility());
+        // an icon's word shows over its icon, and takes no room where the icon is hidden
+        assertEquals(page.findViewById(R.id.account_login_iv_weixin).getWidth(), withText(page.getWindow().getDecorView(), "微信").getWidth());
+        assertEquals(0, withText(page.getWindow().getDecorView(), "QQ").getWidth());
 
         setMeta("FN_LOGIN_METHODS", "QQ,TAP");
         page = page(AccountTabActivity.PAGE_ACCOUNT_LOGIN);
