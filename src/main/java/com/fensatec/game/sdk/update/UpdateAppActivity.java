@@ -50,4 +50,12 @@ public class UpdateAppActivity extends Activity {
         root.addView(btnUpdate);
         setContentView(root);
     }
+
+    /** A mandatory update can't be skipped: Back does nothing while it is forced. */
+    @Override
+    public void onBackPressed() {
+        if (!GameConf.isForceUpdate) {
+            super.onBackPressed();
+        }
+    }
 }

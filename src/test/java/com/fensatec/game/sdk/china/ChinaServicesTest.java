@@ -73,6 +73,8 @@ public class ChinaServicesTest extends SdkTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/game.apk", browser.getDataString());
+        page.onBackPressed();
+        assertFalse(page.isFinishing());
     }
 
     @Test
