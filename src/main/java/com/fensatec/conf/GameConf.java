@@ -93,10 +93,6 @@ public class GameConf {
         // 客户端回传ttl
         postbackTtl = obj.optInt("register_ttl");
 
-        if (obj.isNull("delay_pay_list")) {
-            return;
-        }
-
         if (obj.has("delay_pay_list")) {
             delayPayList = obj.optJSONArray("delay_pay_list");
         } else {

@@ -89,7 +89,7 @@ public class AutoLoginFragment extends AccountBaseFragment {
             return;
         }
         // The login mission is queued only after the account-info query succeeds. If that query
-        // fails, this handler gets no callback and the screen stays as is.
+        // fails, the manual phone form is shown.
         requestAccount(new IFNCallBackHandler() {
             @Override
             public void onSuccess(String data) {
@@ -117,6 +117,7 @@ public class AutoLoginFragment extends AccountBaseFragment {
 
             @Override
             public void onFail(String msg) {
+                replaceFragment(new PhoneLoginFragment(), false);
             }
         });
     }
@@ -163,16 +164,16 @@ public class AutoLoginFragment extends AccountBaseFragment {
 
             @Override
             public void onFail(String msg) {
+                replaceFragment(new AccountLoginFragment(), false);
             }
         });
     }
 
     /**
-     * 获取账户信息，成功后在 UI 线程回调 handler
+     * 获取账户信息，在 UI 线程回调 handler
      */
     private void requestAccount(IFNCallBackHandler handler) {
-        // Only success is passed on, posted to the UI thread. When the query fails, the result is
-        // just logged and handler.onFail is never called.
+        // The result is posted to the UI thread; a failed query is also logged.
         FNLog.d(TAG, "requestAccount >>");
         FNMissions.addQueryAccountInfoMission(new FNRequestFinishedListener() {
             @Override
@@ -180,13 +181,16 @@ public class AutoLoginFragment extends AccountBaseFragment {
                 FNLog.d(TAG, "LoginMission onRequestFinished suc:" + suc);
                 if (!suc) {
                     FNLog.w(TAG, "FN-SDK 用户信息初始化失败");
-                    return;
                 }
                 // 切回 UI 线程
                 FNContext.getInstance().getUiThreadHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        handler.onSuccess("");
+                        if (suc) {
+                            handler.onSuccess("");
+                        } else {
+                            handler.onFail("");
+                        }
                     }
                 });
             }

@@ -14,6 +14,7 @@ import com.fensatec.game.sdk.china.R;
 import com.fensatec.login.FNLoginManager;
 import com.fensatec.user.FNUserinfo;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,7 +24,8 @@ public class PhoneLoginTest extends SdkTest {
     private static final String TEL = "13800000001";
 
     @Test
-    public void gameLoginOpensPhonePageAndLogsInWithTheSmsCode() {
+    public void gameLoginOpensPhonePageAndLogsInWithTheSmsCode() throws Exception {
+        backend.loginExtras.put("delay_pay_list", JSONObject.NULL);
         GameActivity game = startGame();
         tap(withText(game.getWindow().getDecorView(), "登录"));
         AccountTabActivity page = open(AccountTabActivity.class);
@@ -96,5 +98,14 @@ public class PhoneLoginTest extends SdkTest {
         await("phone page", () -> page.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout) instanceof PhoneLoginFragment);
         assertEquals("", SharedPreUtil.getString(app, "loginTelToken", ""));
         assertNull(SharedPreUtil.getString(app, "loginTelTokenExpired", null));
+    }
+
+    @Test
+    public void failedAccountQueryShowsThePhonePage() {
+        GameActivity game = loginByPhone(TEL);
+        SharedPreUtil.putString(app, "fnUid", "999999");
+        tap(withText(game.getWindow().getDecorView(), "登录"));
+        AccountTabActivity page = open(AccountTabActivity.class);
+        await("phone page", () -> page.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout) instanceof PhoneLoginFragment);
     }
 }
