@@ -191,7 +191,7 @@ public class TouTiaoAnalysisProvider extends BaseAnalysisProvider {
     @Override
     public void onBindAccount(String accountType, boolean success) {
         FNLog.d(TAG, "onBindAccount >> accountType:" + accountType + " isSuc:" + success);
-        GameReportHelper.onEventAccessAccount(accountType, true);
+        GameReportHelper.onEventAccessAccount(accountType, success);
     }
 
     @Override

@@ -123,7 +123,16 @@ public class AccountSecurityTest extends SdkTest {
         type(page, R.id.account_retrieve_et_input, "1380000");
         yes(page);
         awaitToast("手机号格式不正确");
-        bindNewTel(page);
+        type(page, R.id.account_retrieve_et_input, NEW_TEL);
+        yes(page);
+        type(page, R.id.account_retrieve_et_input, "000000");
+        yes(page);
+        awaitToast("验证码错误");
+        assertTrue(logged("onEventAccessAccount(tel, false)"));
+        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
+        await("code", () -> backend.smsCode(NEW_TEL) != null);
+        type(page, R.id.account_retrieve_et_input, backend.smsCode(NEW_TEL));
+        yes(page);
         await("tip", () -> tipShown(page));
         assertEquals("绑定密保手机成功！", text(page, R.id.account_retrieve_tv_tip_content));
         assertEquals(NEW_TEL, SharedPreUtil.getString(app, "loginTel", ""));
