@@ -218,7 +218,7 @@ public class AccountPwdFragment extends AccountBaseFragment {
             return;
         }
         // Disabled before the request so repeated taps cannot send several codes. In this method
-        // only the failure path makes it clickable again.
+        // only the failure path and a reply with no data make it clickable again.
         tvSendPhoneCode.setClickable(false);
         HashMap<String, String> params = new HashMap<>();
         params.put("maskedTelType", "updatePwd");
@@ -227,9 +227,10 @@ public class AccountPwdFragment extends AccountBaseFragment {
             @Override
             public void onSuccess(String msg, JSONObject jsonObject) {
                 FNLog.d("sendVerifyPhoneCode >> onSuccess msg:" + msg + " data:" + jsonObject);
-                // A success without data leaves the send link unclickable, starts no countdown and
-                // keeps the current step.
+                // A success without data makes the send link clickable again, starts no countdown
+                // and keeps the current step.
                 if (jsonObject == null) {
+                    tvSendPhoneCode.setClickable(true);
                     return;
                 }
                 //保存掩饰后的手机号

@@ -268,7 +268,7 @@ public class AccountReBindFragment extends AccountBaseFragment {
         if (isFastDoubleClick()) {
             return;
         }
-        // The send control stays disabled until the request fails; on success the countdown from
+        // The send control stays disabled until the request fails or answers no data; else the countdown from
         // updateSendPhoneCode takes over, which blocks duplicate sends.
         tvSendPhoneCode.setClickable(false);
         HashMap<String, String> params = new HashMap<>();
@@ -278,6 +278,7 @@ public class AccountReBindFragment extends AccountBaseFragment {
             public void onSuccess(String msg, JSONObject data) {
                 FNLog.d(TAG, "sendVerifyPhoneCode >> onSuccess msg:" + msg + " data:" + data);
                 if (data == null) {
+                    tvSendPhoneCode.setClickable(true);
                     return;
                 }
                 // The bound number from the response replaces the one passed in the arguments.

@@ -265,7 +265,7 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
         if (isFastDoubleClick()) {
             return;
         }
-        // Disabled until the reply arrives; a failure re-enables it.
+        // Disabled until the reply arrives; a failure or a reply with no data re-enables it.
         tvSendPhoneCode.setClickable(false);
         HashMap<String, String> params = new HashMap<>();
         params.put("maskedTelType", "recoverPwd");
@@ -275,6 +275,7 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
             public void onSuccess(String msg, JSONObject data) {
                 FNLog.d("sendVerifyPhoneCode >> onSuccess msg:" + msg + " data:" + data);
                 if (data == null) {
+                    tvSendPhoneCode.setClickable(true);
                     return;
                 }
                 inputPhoneNumber = data.optString("tel", "");
