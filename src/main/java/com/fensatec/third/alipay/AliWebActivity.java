@@ -270,7 +270,8 @@ public class AliWebActivity extends Activity {
             return;
         }
 
-        // Each resume while hasDoPay is true schedules its own delayed poll.
+        // Only the first resume while hasDoPay is true schedules a delayed poll.
+        hasDoPay = false;
         OrderStatus();
     }
 
@@ -402,6 +403,9 @@ public class AliWebActivity extends Activity {
                     response.append(line);
                 }
                 FNLog.d(TAG, "received: " + response);
+                br.close();
+                os.close();
+                conn.disconnect();
                 return response.toString();
             } else {
                 FNLog.d(TAG, "http request status code: " + responseCode);

@@ -126,6 +126,9 @@ public class WeixinWebActivity extends Activity {
                         Log.d(TAG,"start_weixin:"+ url);
                         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
                         startActivity(intent);
+                        // The payment starts once WeChat has the pay link. onResume and the
+                        // top-resumed runnable query the order status only after this.
+                        hasDoPay = true;
                         return true;
                     }catch (Exception e){
                         ToastUtil.toast("手机没安装微信");
@@ -169,9 +172,6 @@ public class WeixinWebActivity extends Activity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // Any page load marks the payment as started. onResume and the top-resumed
-                // runnable query the order status only after this.
-                hasDoPay = true;
                 Log.d(TAG,"onPageStarted:"+url);
             }
         });
@@ -183,8 +183,8 @@ public class WeixinWebActivity extends Activity {
 
     private void doPay(String orderData){
         Log.d(TAG,"doPay orderData:"+orderData);
-        // Reset on every payment attempt, so returning to the activity before any page has started
-        // does not query the status.
+        // Reset on every payment attempt, so returning to the activity before WeChat has the pay
+        // link does not query the status.
         hasDoPay = false;
         try {
             JSONObject jsonObject = new JSONObject(orderData);
@@ -459,6 +459,9 @@ public class WeixinWebActivity extends Activity {
                 }
                 result = sb.toString();
                 Log.d(TAG, "received: " + result);
+                bin.close();
+                os.close();
+                conn.disconnect();
                 return result;
             } else {
                 result = null;

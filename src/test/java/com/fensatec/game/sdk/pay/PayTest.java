@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +24,8 @@ import com.fensatec.third.weixin.WeixinWebActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import example.GameActivity;
 
@@ -56,6 +59,12 @@ public class PayTest extends SdkTest {
         return client;
     }
 
+    /** The pay page hands its link to WeChat, which comes to the front. */
+    private static void handOff(WeixinWebActivity page) {
+        assertTrue(pageStarted(page).shouldOverrideUrlLoading(webView(page), "weixin://wap/pay?prepayid=1"));
+        page.onTopResumedActivityChanged(false);
+    }
+
     @Test
     public void selectPageListsTheChannelsAndClosingCancels() {
         setMeta("FN_PAY_METHODS", "ALI");
@@ -78,7 +87,7 @@ public class PayTest extends SdkTest {
         String orderId = backend.lastOrderId();
         assertEquals(orderId, FNOrderResult.getInstance().orderid);
         assertTrue(shadowOf(webView(page)).getLastLoadedUrl().endsWith("/h5pay/6/" + orderId));
-        pageStarted(page);
+        handOff(page);
         page.onTopResumedActivityChanged(true);
         awaitClock("unpaid result", () -> status(game).equals("pay: error fail"));
         assertTrue(page.isFinishing());
@@ -90,9 +99,14 @@ public class PayTest extends SdkTest {
         choose(game, "微信支付");
         WeixinWebActivity page = open(WeixinWebActivity.class);
         pageStarted(page);
+        page.onTopResumedActivityChanged(true);
+        // the page takes over a second to reach WeChat: no status query before the payment
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        handOff(page);
         backend.markPaid(backend.lastOrderId());
         page.onTopResumedActivityChanged(true);
         awaitClock("paid result", () -> status(game).equals("pay: success " + backend.lastOrderId()));
+        assertEquals(1, backend.count("/wxpay/site/qr_status"));
         assertTrue(page.isFinishing());
         assertEquals(PayStatus.SUCCESS, FNOrderResult.getInstance().status);
     }
