@@ -75,6 +75,9 @@ public class WeixinTest extends SdkTest {
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         weChatReplies(resp);
         assertEquals("share: success", game.status.getText().toString());
+        // a share with no callback of its own, left unanswered: the game comes back to the front
+        FNShareManager.getInstance().share(game, new ShareParams(Collections.singletonMap("contents", "hi"), null));
+        Robolectric.buildActivity(GameActivity.class).setup();
 
         FNShareManager.getInstance().share(game, new ShareParams(Collections.<String, String>emptyMap(), new IFNShareCallback() {
             @Override

@@ -149,19 +149,22 @@ public class ChinaProvider extends BaseAnalysisProvider {
                                 FNShareManager.getInstance().shareTextWeiXin(activity, "分享", contents, new IFNCallback<String>() {
                                     @Override
                                     public void onSuccess(String data) {
-                                        callback.onSuccess();
+                                        if (callback != null)
+                                            callback.onSuccess();
                                     }
 
                                     @Override
                                     public void onError(int errorCode, String message) {
-                                        callback.onFailed();
+                                        if (callback != null)
+                                            callback.onFailed();
                                     }
 
                                     @Override
                                     public void onCancel() {
                                         // A cancelled share is reported as a failure, the same as
                                         // an error.
-                                        callback.onFailed();
+                                        if (callback != null)
+                                            callback.onFailed();
                                     }
                                 });
                             } else {
