@@ -140,13 +140,6 @@ public class LinkHelp {
         args.put("zoneRegion",String.valueOf(FNUserinfo.getRoleinfo().getZoneRegion()));
 
 
-        try {
-            // Only the scene value is URL-encoded here. If encoding fails, the raw scene is used.
-            scene=URLEncoder.encode(scene,"UTF-8");/*<scene传参问题,手动转码>*/
-        } catch (Exception e) {
-            e.printStackTrace();
-        };
-
         args.put("scene",scene);
 
         // Extra parameters are merged last, so they replace defaults that have the same key,
@@ -173,9 +166,15 @@ public class LinkHelp {
 
         Set<String> keys=args.keySet();
         // The keys come from a HashMap, so parameter order is not fixed. Each pair is followed by
-        // '&'.
+        // '&'. Each value is URL-encoded; if encoding fails, the raw value is used.
         for(String key:keys){
-            builder.append(key+"="+args.get(key)+"&");
+            String value=args.get(key);
+            try {
+                value=URLEncoder.encode(value,"UTF-8");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            builder.append(key+"="+value+"&");
         }
 
         String mainUrl=builder.toString();

@@ -47,10 +47,10 @@ public class LinkHelpTest extends SdkTest {
         LinkHelp.openLink("", true, Collections.<String, String>emptyMap(), callback);
         assertEquals("error -1", result[0]);
 
-        LinkHelp.openLink("活动 1", true, Collections.singletonMap("from", "test"), callback);
+        LinkHelp.openLink("活动 1", true, Collections.singletonMap("from", "a b&c=d"), callback);
         LinkActivity page = open(LinkActivity.class);
         String url = page.getIntent().getStringExtra("url");
-        assertTrue(url.contains("scene=%E6%B4%BB%E5%8A%A8+1&") && url.contains("from=test&") && url.contains("appid=10001&"));
+        assertTrue(url.contains("scene=%E6%B4%BB%E5%8A%A8+1&") && url.contains("from=a+b%26c%3Dd&") && url.contains("appid=10001&"));
         assertEquals("success true", result[0]);
 
         result[0] = null;
