@@ -90,22 +90,20 @@ public class PhoneLoginTest extends SdkTest {
     }
 
     @Test
-    public void refusedTokenIsDroppedAndThePhonePageShown() {
+    public void failedAccountQueryOrRefusedTokenShowsThePhonePage() {
         GameActivity game = loginByPhone(TEL);
+        String fnUid = SharedPreUtil.getString(app, "fnUid", "");
+        SharedPreUtil.putString(app, "fnUid", "999999");
+        tap(withText(game.getWindow().getDecorView(), "登录"));
+        AccountTabActivity failed = open(AccountTabActivity.class);
+        await("phone page", () -> failed.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout) instanceof PhoneLoginFragment);
+
+        SharedPreUtil.putString(app, "fnUid", fnUid);
         SharedPreUtil.putString(app, "loginTelToken", "rt-expired");
         tap(withText(game.getWindow().getDecorView(), "登录"));
         AccountTabActivity page = open(AccountTabActivity.class);
         await("phone page", () -> page.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout) instanceof PhoneLoginFragment);
         assertEquals("", SharedPreUtil.getString(app, "loginTelToken", ""));
         assertNull(SharedPreUtil.getString(app, "loginTelTokenExpired", null));
-    }
-
-    @Test
-    public void failedAccountQueryShowsThePhonePage() {
-        GameActivity game = loginByPhone(TEL);
-        SharedPreUtil.putString(app, "fnUid", "999999");
-        tap(withText(game.getWindow().getDecorView(), "登录"));
-        AccountTabActivity page = open(AccountTabActivity.class);
-        await("phone page", () -> page.getSupportFragmentManager().findFragmentById(R.id.account_tab_frame_layout) instanceof PhoneLoginFragment);
     }
 }
