@@ -109,6 +109,11 @@ public class AccountSecurityTest extends SdkTest {
     private void bindNewTel(AccountTabActivity page) {
         type(page, R.id.account_retrieve_et_input, NEW_TEL);
         yes(page);
+        sendCodeAndBind(page);
+    }
+
+    /** The bind page's code step: the code sent to the new number, then the bind. */
+    private void sendCodeAndBind(AccountTabActivity page) {
         tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
         await("code", () -> backend.smsCode(NEW_TEL) != null);
         type(page, R.id.account_retrieve_et_input, backend.smsCode(NEW_TEL));
@@ -129,10 +134,7 @@ public class AccountSecurityTest extends SdkTest {
         yes(page);
         awaitToast("验证码错误");
         assertTrue(logged("onEventAccessAccount(tel, false)"));
-        tap(page.findViewById(R.id.account_retrieve_tv_send_phone_code));
-        await("code", () -> backend.smsCode(NEW_TEL) != null);
-        type(page, R.id.account_retrieve_et_input, backend.smsCode(NEW_TEL));
-        yes(page);
+        sendCodeAndBind(page);
         await("tip", () -> tipShown(page));
         assertEquals("绑定密保手机成功！", text(page, R.id.account_retrieve_tv_tip_content));
         assertEquals(NEW_TEL, SharedPreUtil.getString(app, "loginTel", ""));
