@@ -144,11 +144,11 @@ public class AliWebActivity extends Activity {
                 if (url.startsWith("alipays://") || url.startsWith("alipay://")) {
                     try {
                         FNLog.d(TAG, "start_alipays:" + url);
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         ToastUtil.toast("手机没安装支付宝");
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mWebUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mWebUrl)));
                     }
                     return true;
                 }
@@ -272,16 +272,16 @@ public class AliWebActivity extends Activity {
 
         // Only the first resume while hasDoPay is true schedules a delayed poll.
         hasDoPay = false;
-        OrderStatus();
+        checkOrderStatus();
     }
 
-    public void OrderStatus() {
-        FNLog.d(TAG, "OrderStatus");
+    public void checkOrderStatus() {
+        FNLog.d(TAG, "checkOrderStatus");
 
         orderStatus(new IFNHandler() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                FNLog.d(TAG, "OrderStatus->onSuccess:" + jsonObject);
+                FNLog.d(TAG, "checkOrderStatus->onSuccess:" + jsonObject);
                 String tid = jsonObject.optString("transaction_id");
                 // Only a non-empty transaction_id counts as paid. Any other response body is
                 // treated as a failure.
@@ -294,7 +294,7 @@ public class AliWebActivity extends Activity {
 
             @Override
             public void onFail(int code, String msg, JSONObject jsonObject) {
-                FNLog.d(TAG, "OrderStatus->onFail:" + jsonObject);
+                FNLog.d(TAG, "checkOrderStatus->onFail:" + jsonObject);
                 onPayFail();
             }
         });
@@ -333,15 +333,15 @@ public class AliWebActivity extends Activity {
                 String url = FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + "/wxpay/site/qr_status";
                 FNLog.d(TAG, "[FN][HTTP]post -> " + url);
 
-                final StringBuilder responseJSONObject = new StringBuilder();
+                final StringBuilder responseJson = new StringBuilder();
 
                 // Up to 3 attempts, stopping at the first non-empty body. Worst case: 2 s delay,
                 // then connect plus read timeouts of 2+2, 5+5 and 9+9 s, about 34 s in all.
                 for (int t = 0; t < maxRetryTimes; ++t) {
                     String response = requestOrderStatus(url, t, params);
                     if (!TextUtils.isEmpty(response)) {
-                        responseJSONObject.setLength(0);
-                        responseJSONObject.append(response);
+                        responseJson.setLength(0);
+                        responseJson.append(response);
                         break;
                     }
                 }
@@ -357,7 +357,7 @@ public class AliWebActivity extends Activity {
                         try {
                             // If every attempt failed, the builder is empty and new JSONObject("")
                             // throws, so the handler gets onFail(-1).
-                            handler.onSuccess(new JSONObject(responseJSONObject.toString()));
+                            handler.onSuccess(new JSONObject(responseJson.toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                             handler.onFail(-1, "Error", null);

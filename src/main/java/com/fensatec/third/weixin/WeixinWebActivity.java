@@ -3,6 +3,7 @@ package com.fensatec.third.weixin;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class WeixinWebActivity extends Activity {
         ScreenAdapter.setFullScreen(this);
         Window window = getWindow();
         if(window != null){
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.getDecorView().setPadding(0,0,0,0);
             WindowManager.LayoutParams wl = window.getAttributes();
@@ -103,11 +104,11 @@ public class WeixinWebActivity extends Activity {
         }
 
         RelativeLayout parentLayout = new RelativeLayout(this);
-        parentLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-        parentLayout.setBackgroundColor(0x00000000);
+        parentLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        parentLayout.setBackgroundColor(Color.TRANSPARENT);
 
         webview = new WebView(this);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         webview.setLayoutParams(params);
         // The page is kept almost fully transparent while it still loads and runs its scripts.
         webview.setAlpha(0.01f);
@@ -266,7 +267,7 @@ public class WeixinWebActivity extends Activity {
         Log.d(TAG,"onResume");
         // From API 29 the status check is driven by onTopResumedActivityChanged, and below it by
         // onResume. Each callback returns early on the other range, so only one of them queries.
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             //跳过处理，交由onTopResumedActivityChanged来处理
             return;
         }
@@ -275,14 +276,14 @@ public class WeixinWebActivity extends Activity {
             return;
         }
 
-        OrderStatus();
+        checkOrderStatus();
     }
 
     @Override
     public void onTopResumedActivityChanged(boolean isTopResumedActivity) {
         super.onTopResumedActivityChanged(isTopResumedActivity);
         Log.d(TAG,"onTopResumedActivityChanged isTopResumedActivity:"+isTopResumedActivity);
-        if(Build.VERSION.SDK_INT < 29){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             //跳过处理，交由onResume来处理
             return;
         }
@@ -298,7 +299,7 @@ public class WeixinWebActivity extends Activity {
 
         triggerTopResumedTimestamp = System.currentTimeMillis();
 
-        Runnable nowait = new Runnable() {
+        Runnable statusCheck = new Runnable() {
             @Override
             public void run() {
                 if(triggerTopResumedTimestamp <= 0){
@@ -308,11 +309,11 @@ public class WeixinWebActivity extends Activity {
                 if(!hasDoPay){
                     return;
                 }
-                OrderStatus();
+                checkOrderStatus();
             }
         };
         // Waits 1000 ms so that a quick loss of top-resumed state can cancel this check.
-        FNContext.getInstance().getUiThreadHandler().postDelayed(nowait,1000);
+        FNContext.getInstance().getUiThreadHandler().postDelayed(statusCheck,1000);
 
         // Each top-resume shortens the delay of the next status query by 1000 ms. For example,
         // 2000 becomes 1000 after the first one and 0 after the second.
@@ -320,12 +321,12 @@ public class WeixinWebActivity extends Activity {
         Log.i(TAG,"onTopResumedActivityChanged >> 启动延迟函数");
     }
 
-    public void OrderStatus(){
-        Log.d(TAG,"OrderStatus");
+    public void checkOrderStatus(){
+        Log.d(TAG,"checkOrderStatus");
         orderStatus(new IFNHandler() {
             @Override
             public void onSuccess(JSONObject result) {
-                Log.d(TAG,"OrderStatus->onSuccess:"+result);
+                Log.d(TAG,"checkOrderStatus->onSuccess:"+result);
                 String transaction_id = result.optString("transaction_id");
                 // Only a non-empty transaction_id counts as paid. Any other parsable response is
                 // reported as a failure.
@@ -338,7 +339,7 @@ public class WeixinWebActivity extends Activity {
 
             @Override
             public void onFail(int code, String msg, JSONObject result) {
-                Log.d(TAG,"OrderStatus->onFail:"+result);
+                Log.d(TAG,"checkOrderStatus->onFail:"+result);
                 onPayFail();
             }
         });
@@ -346,7 +347,7 @@ public class WeixinWebActivity extends Activity {
 
     private void orderStatus(final IFNHandler handler){
         Log.d(TAG,"orderStatus >>");
-        Runnable nowait = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 // The order is marked PAYING before the query, on the background thread.
@@ -368,22 +369,19 @@ public class WeixinWebActivity extends Activity {
                 params.put("trade_type","MWEB");
                 params.put("pay_id", FNOrderResult.getInstance().payId);
                 params.put("order_id", FNOrderResult.getInstance().orderid);
-                Map<String,String> baseParams = FNMissions.createBaseParaMap();
                 // Base parameters are merged last, so they replace any earlier entry with the same
                 // key.
-                params.putAll(baseParams);
+                params.putAll(FNMissions.createBaseParaMap());
 
-                String host = FNUtils.getApplicationMetaData("FN_CGI_PREFIX");
-                String urlstring = host + "/wxpay/site/qr_status";
+                String urlstring = FNUtils.getApplicationMetaData("FN_CGI_PREFIX") + "/wxpay/site/qr_status";
                 Log.d(TAG, "[FN][HTTP]post -> " + urlstring);
 
                 // Up to 3 attempts, stopping at the first non-empty body. The attempts use 2, 5
                 // and 9 second timeouts in turn.
-                int n = maxRetryTimes;
                 String result = null;
                 // Final so the UI-thread runnable can read the result. It starts empty.
                 final StringBuilder resultJson = new StringBuilder();
-                for (int i = 0; i < n; i++) {
+                for (int i = 0; i < maxRetryTimes; i++) {
                     result = requestOrderStatus(urlstring, i, params);
                     if (!TextUtils.isEmpty(result)) {
                         // If all attempts return null or empty, this stays empty. Parsing "" then
@@ -412,7 +410,7 @@ public class WeixinWebActivity extends Activity {
         };
         // The query runs off the UI thread after orderStatusDelayTime ms. The result is delivered
         // back on the UI thread.
-        FNContext.getInstance().getBgThreadHandler().postDelayed(nowait,orderStatusDelayTime);
+        FNContext.getInstance().getBgThreadHandler().postDelayed(task,orderStatusDelayTime);
     }
 
     private String requestOrderStatus(String urlstring, int index, Map<String,String> params) {
@@ -450,7 +448,7 @@ public class WeixinWebActivity extends Activity {
             int status = conn.getResponseCode();
             // Only status 200 yields a body. Any other status leaves result null, so the caller
             // retries.
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 in = conn.getInputStream();
                 BufferedReader bin = new BufferedReader(new InputStreamReader(in));
                 String tmp;
