@@ -221,8 +221,8 @@ public class AccountLoginFragment extends AccountBaseFragment
                         }
 
                         @Override
-                        public void onFailed(String i, String s) {
-                            ToastUtil.toast("微信登录失败 [" + i + ":" + s + "]");
+                        public void onFailed(String errorCode, String errorMsg) {
+                            ToastUtil.toast("微信登录失败 [" + errorCode + ":" + errorMsg + "]");
                         }
                     });
                 }
@@ -264,8 +264,8 @@ public class AccountLoginFragment extends AccountBaseFragment
                         }
 
                         @Override
-                        public void onFailed(String i, String s) {
-                            ToastUtil.toast("TapTap 登录失败 [" + i + ":" + s + "]");
+                        public void onFailed(String errorCode, String errorMsg) {
+                            ToastUtil.toast("TapTap 登录失败 [" + errorCode + ":" + errorMsg + "]");
                         }
                     });
                 }

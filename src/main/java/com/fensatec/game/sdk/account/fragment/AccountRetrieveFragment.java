@@ -58,7 +58,7 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
 
     private String accountName;
     private String maskedToken;
-    private String inputPhoneNumber;
+    private String accountPhoneNumber;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
     private void jumpStep(int targetStep) {
         switch (targetStep) {
             case Step.STEP_INPUT_ACCOUNT_NAME:
-                inputPhoneNumber = "";
+                accountPhoneNumber = "";
                 ivBack.setVisibility(View.GONE);
                 tvContent.setVisibility(View.GONE);
                 clInput.setVisibility(View.VISIBLE);
@@ -168,8 +168,8 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
                 ivBack.setVisibility(View.VISIBLE);
                 tvContent.setVisibility(View.GONE);
                 clInput.setVisibility(View.VISIBLE);
-                // Reads inputPhoneNumber, so callers must set it before jumping here.
-                tvDesc.setText("验证码发送至：" + inputPhoneNumber);
+                // Reads accountPhoneNumber, so callers must set it before jumping here.
+                tvDesc.setText("验证码发送至：" + accountPhoneNumber);
                 etInput.setText("");
                 etInput.setHint("请输入验证码");
                 tvSendPhoneCode.setVisibility(View.VISIBLE);
@@ -224,12 +224,12 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
                 if (data == null) {
                     return;
                 }
-                inputPhoneNumber = data.optString("tel", "");
-                FNLog.d(TAG, "queryAccountTel >> inputPhoneNumber:" + inputPhoneNumber);
+                accountPhoneNumber = data.optString("tel", "");
+                FNLog.d(TAG, "queryAccountTel >> accountPhoneNumber:" + accountPhoneNumber);
                 // When no phone is bound, the screen stays on account entry. btnNo is relabelled
                 // and shown, and because it acts in this step, it leads to the customer-service
                 // step.
-                if (TextUtils.isEmpty(inputPhoneNumber)) {
+                if (TextUtils.isEmpty(accountPhoneNumber)) {
                     FNLog.toast(getActivity(), "该账号未绑定手机号");
                     btnNo.setText("联系客服");
                     btnNo.setVisibility(View.VISIBLE);
@@ -278,8 +278,8 @@ public class AccountRetrieveFragment extends AccountBaseFragment {
                     tvSendPhoneCode.setClickable(true);
                     return;
                 }
-                inputPhoneNumber = data.optString("tel", "");
-                FNLog.d(TAG, "sendVerifyPhoneCode >> inputPhoneNumber:" + inputPhoneNumber);
+                accountPhoneNumber = data.optString("tel", "");
+                FNLog.d(TAG, "sendVerifyPhoneCode >> accountPhoneNumber:" + accountPhoneNumber);
                 updateSendPhoneCode(tvSendPhoneCode, 60);
                 etInput.requestFocus();
                 // Switching to the code step again also clears any code typed so far and refreshes

@@ -84,7 +84,7 @@ public class PhoneLoginFragment extends AccountBaseFragment {
         });
 
         // 服务协议、隐私政策
-        setClickableProtocolText((TextView) view.findViewById(R.id.phone_login_tv_agreement));
+        setClickableProtocolText(view.findViewById(R.id.phone_login_tv_agreement));
         // 协议同意
         ivProtocol = view.findViewById(R.id.phone_login_cb_protocol);
         ivProtocol.setOnClickListener(new View.OnClickListener() {
@@ -136,43 +136,43 @@ public class PhoneLoginFragment extends AccountBaseFragment {
      * 根据配置显示对应登录方式
      */
     private void updateLoginType(View view) {
-        List<String> mLoginMethodList = FNUtils.getLoginMethodList();
+        List<String> loginMethodList = FNUtils.getLoginMethodList();
         // The configured method list controls the layout. "PASSWORD" shows the account links, and
         // any of "WX", "QQ" or "TAP" shows the third-party row.
-        boolean isAccountLable = mLoginMethodList.contains("PASSWORD");
-        boolean isWeixinlable = mLoginMethodList.contains("WX");
-        boolean isQQLable = mLoginMethodList.contains("QQ");
-        boolean isTapLable = mLoginMethodList.contains("TAP");
-        boolean isOtherLoginLable = isWeixinlable || isQQLable || isTapLable;
+        boolean isSupportPwd = loginMethodList.contains("PASSWORD");
+        boolean isSupportWx = loginMethodList.contains("WX");
+        boolean isSupportQq = loginMethodList.contains("QQ");
+        boolean isSupportTap = loginMethodList.contains("TAP");
+        boolean isSupportOther = isSupportWx || isSupportQq || isSupportTap;
 
-        LinearLayout mLoginType = view.findViewById(R.id.phone_login_ll_switch);
-        LinearLayout mLoginGrounp = view.findViewById(R.id.phone_login_ll_other_line);
-        LinearLayout mOtherLogin = view.findViewById(R.id.phone_login_ll_other_login);
-        ImageView mWeixiniconImage = view.findViewById(R.id.phone_login_iv_weixin);
-        ImageView mQQiconImage = view.findViewById(R.id.phone_login_iv_qq);
-        ImageView mTapiconImage = view.findViewById(R.id.phone_login_iv_taptap);
+        LinearLayout llSwitch = view.findViewById(R.id.phone_login_ll_switch);
+        LinearLayout llOtherLine = view.findViewById(R.id.phone_login_ll_other_line);
+        LinearLayout llOtherLogin = view.findViewById(R.id.phone_login_ll_other_login);
+        ImageView ivWeixin = view.findViewById(R.id.phone_login_iv_weixin);
+        ImageView ivQq = view.findViewById(R.id.phone_login_iv_qq);
+        ImageView ivTapTap = view.findViewById(R.id.phone_login_iv_taptap);
 
-        mLoginType.setVisibility(isAccountLable ? View.VISIBLE : View.GONE);
-        if (isOtherLoginLable) {
-            mLoginGrounp.setVisibility(View.VISIBLE);
-            mOtherLogin.setVisibility(View.VISIBLE);
+        llSwitch.setVisibility(isSupportPwd ? View.VISIBLE : View.GONE);
+        if (isSupportOther) {
+            llOtherLine.setVisibility(View.VISIBLE);
+            llOtherLogin.setVisibility(View.VISIBLE);
             // Inside the visible row, each icon is shown only for its own method. This keeps
             // unlisted providers hidden even when the row is shown.
-            mWeixiniconImage.setVisibility(mLoginMethodList.contains("WX") ? View.VISIBLE : View.GONE);
-            mQQiconImage.setVisibility(mLoginMethodList.contains("QQ") ? View.VISIBLE : View.GONE);
-            mTapiconImage.setVisibility(mLoginMethodList.contains("TAP") ? View.VISIBLE : View.GONE);
+            ivWeixin.setVisibility(loginMethodList.contains("WX") ? View.VISIBLE : View.GONE);
+            ivQq.setVisibility(loginMethodList.contains("QQ") ? View.VISIBLE : View.GONE);
+            ivTapTap.setVisibility(loginMethodList.contains("TAP") ? View.VISIBLE : View.GONE);
         } else {
-            mLoginGrounp.setVisibility(View.GONE);
-            mOtherLogin.setVisibility(View.GONE);
+            llOtherLine.setVisibility(View.GONE);
+            llOtherLogin.setVisibility(View.GONE);
         }
         // When phone login is the only method, the divider is pulled up to 8 dp from the top.
-        if (!isAccountLable && !isOtherLoginLable) {
+        if (!isSupportPwd && !isSupportOther) {
             View v = view.findViewById(R.id.phone_login_v_line);
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) v.getLayoutParams();
             lp.topMargin = DensityUtil.dp2px(getContext(), 8.0F);
         }
         //微信
-        mWeixiniconImage.setOnClickListener(new View.OnClickListener() {
+        ivWeixin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isTermsNotAccepted(ivProtocol)) { return; }
@@ -199,7 +199,7 @@ public class PhoneLoginFragment extends AccountBaseFragment {
                 });
             }
         });
-        mQQiconImage.setOnClickListener(new View.OnClickListener() {
+        ivQq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isTermsNotAccepted(ivProtocol)) { return; }
@@ -208,7 +208,7 @@ public class PhoneLoginFragment extends AccountBaseFragment {
             }
         });
         //TapTap
-        mTapiconImage.setOnClickListener(new View.OnClickListener() {
+        ivTapTap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isTermsNotAccepted(ivProtocol)) { return; }
@@ -248,16 +248,16 @@ public class PhoneLoginFragment extends AccountBaseFragment {
             return;
         }
 
-        JSONObject tmp = new JSONObject();
+        JSONObject params = new JSONObject();
         try {
-            tmp.put("tel", phoneNum);
+            params.put("tel", phoneNum);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The send button stays disabled while the request is pending. It is enabled again here
         // only on failure. On success it is handed to updateSendPhoneCode with 60.
         tvSendPhoneCode.setClickable(false);
-        FNMissions.getVerifyCodeMission(tmp, new FNLoginHandler() {
+        FNMissions.getVerifyCodeMission(params, new FNLoginHandler() {
             @Override
             public void onLoginResult(final int ret, final String msg) {
                 // The result is posted to the UI thread before any views are touched.

@@ -54,9 +54,9 @@ public class PhoneLogin implements IFNChannelLogin {
     private boolean checkAutoLogin(Activity activity,FNLoginNotifier loginNotifier){
         // Auto-login needs both stored values to be non-empty. If either one is missing, the
         // manual page is shown.
-        String profileExt=SharedPreUtil.getString(activity, "loginTel", "");
-        String profileToken=SharedPreUtil.getString(activity, "loginTelToken","");
-        if(TextUtils.isEmpty(profileExt)||TextUtils.isEmpty(profileToken)){
+        String lastLoginTel=SharedPreUtil.getString(activity, "loginTel", "");
+        String refreshToken=SharedPreUtil.getString(activity, "loginTelToken","");
+        if(TextUtils.isEmpty(lastLoginTel)||TextUtils.isEmpty(refreshToken)){
             FNLog.w(TAG, "checkAutoLogin >> lastLoginTel || refreshToken isEmpty");
             return false;
         }else{
