@@ -48,9 +48,9 @@ public class AccountReBindFragment extends AccountBaseFragment {
     private String maskedToken;// token returned after verifying the bound phone
     private String inputPhoneNumber;// new phone number entered by the user
     /**
-     * Starts at 0, which is STEP_VERIFY_PHONE_CODE; only jumpStep changes it.
+     * Only jumpStep changes it.
      */
-    private int currentStep = 0;
+    private int currentStep = Step.STEP_VERIFY_PHONE_CODE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
