@@ -181,11 +181,11 @@ public class LinkHelp {
 
         FNLog.d(TAG,"openLink >> mainUrl:"+mainUrl);
 
-        Activity mActivity= FNContext.getInstance().getGameActivity();
+        Activity activity= FNContext.getInstance().getGameActivity();
         if(innerBrowser){/*游戏内跳转*/
-            LinkActivity.launch(mActivity,mainUrl,callback);
+            LinkActivity.launch(activity,mainUrl,callback);
         }else{/*调用系统浏览器*/
-            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mainUrl)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mainUrl)));
             // In the system browser case, success is reported as soon as the view intent is
             // started.
             if(callback!=null){

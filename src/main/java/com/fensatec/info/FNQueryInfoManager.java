@@ -81,7 +81,7 @@ public class FNQueryInfoManager {
 			// A negative region counts as unavailable and ends in error 401. Zero is a valid
 			// result.
 			if(zoneRegion >= 0){
-				((IFNQueryInfoCallback<Integer>)params.getCallback()).onSuccess(zoneRegion);
+				callback.onSuccess(zoneRegion);
 				return;
 			}
 		}catch (Throwable e){
@@ -103,7 +103,7 @@ public class FNQueryInfoManager {
 			String dma = FNUserinfo.getInstance().getGoogleDMA();
 			// A null or empty DMA string is reported as error 401, not as a success.
 			if(!TextUtils.isEmpty(dma)){
-				((IFNQueryInfoCallback<String>)params.getCallback()).onSuccess(dma);
+				callback.onSuccess(dma);
 				return;
 			}
 		}catch (Throwable e){
@@ -162,7 +162,7 @@ public class FNQueryInfoManager {
 						// A missing ret reads as -1, so it becomes error 402.
 						int ret = jsonObject.optInt("ret", -1);
 						if(ret==0){
-							((IFNQueryInfoCallback<String>)callback).onSuccess(content);
+							callback.onSuccess(content);
 							return;
 						}else{
 							errMsg = jsonObject.optString("msg", "response error msg");

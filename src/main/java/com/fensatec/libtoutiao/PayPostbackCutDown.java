@@ -28,8 +28,8 @@ public class PayPostbackCutDown implements FNResponseHandler {
         Log.d(Tag,"onResponse:" + msg);
         JSONObject jsonObject = new JSONObject(msg);
         // Throws if ret is absent. Any non-zero ret means there is nothing to report.
-        int r = jsonObject.getInt("ret");
-        if(r != 0){
+        int ret = jsonObject.getInt("ret");
+        if(ret != 0){
             Log.d(Tag,"do not need postback");
             return;
         }
@@ -67,8 +67,8 @@ public class PayPostbackCutDown implements FNResponseHandler {
         for (int i = 0; i < delayArr.length(); ++i) {
             try {
                 JSONObject payObj = delayArr.getJSONObject(i);
-                String ct = payObj.has("content_type") ? payObj.getString("content_type") : "";
-                String t = payObj.has("title") ? payObj.getString("title") : "";
+                String contentType = payObj.has("content_type") ? payObj.getString("content_type") : "";
+                String title = payObj.has("title") ? payObj.getString("title") : "";
                 String pid = payObj.has("pid") ? payObj.getString("pid") : "";
                 int reportId = payObj.has("report_id") ? payObj.getInt("report_id") : 0;
                 int amount = payObj.has("amount") ? payObj.getInt("amount") : 0;
@@ -76,7 +76,7 @@ public class PayPostbackCutDown implements FNResponseHandler {
                 // becomes 0, which means report at once.
                 int ttl = payObj.has("ttl") ? payObj.getInt("ttl") * 1000 : 0;
                 String paymethod = payObj.has("paymethod") ? payObj.getString("paymethod") : "0";
-                ReportPayInfo payInfo = new ReportPayInfo(reportId, ct, t, pid, paymethod, amount, ttl);
+                ReportPayInfo payInfo = new ReportPayInfo(reportId, contentType, title, pid, paymethod, amount, ttl);
                 postbackList.put(payInfo);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -149,7 +149,7 @@ public class PayPostbackCutDown implements FNResponseHandler {
         Log.d(Tag,"postbackPay, report order:" + firstReportInfo.toString());
         // The SDK events get Amount divided by 100, for example 1999 gives 19. The server report
         // below gets the undivided Amount.
-        int amount = (int)(firstReportInfo.Amount / 100);
+        int amount = firstReportInfo.Amount / 100;
         postbackTTOrder(firstReportInfo,amount);
         Log.d(Tag,"postbackPay, report order finished :" + firstReportInfo.toString());
         Random rand = new Random();

@@ -21,8 +21,8 @@ import com.fensatec.util.FNUtils;
 public class TouTiaoAnalysisProvider extends BaseAnalysisProvider {
     private static final String TAG = "TouTiaoAnalysisProvider";
 
-    public TouTiaoAnalysisProvider(FNContext mContext) {
-        super(mContext);
+    public TouTiaoAnalysisProvider(FNContext fnContext) {
+        super(fnContext);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class TouTiaoAnalysisProvider extends BaseAnalysisProvider {
 
         FNLog.d(TAG, "onOrder >> " + result);
         // The amount is Amount / 100 rounded down, for example 1999 gives 19.
-        GameReportHelper.onEventCheckOut(result.info.ContentType,result.info.Title,result.info.Pid,1,true, "", "", true, (int)Math.floor(result.info.Amount / 100));
+        GameReportHelper.onEventCheckOut(result.info.ContentType,result.info.Title,result.info.Pid,1,true, "", "", true, result.info.Amount / 100);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class TouTiaoAnalysisProvider extends BaseAnalysisProvider {
             return;
         }
         FNLog.d(TAG, "onSettle >> " + result);
-        GameReportHelper.onEventPurchase(result.info.ContentType,result.info.Title,result.info.Pid,1,result.payMethod,"¥",true, (int)Math.floor(result.info.Amount / 100));
+        GameReportHelper.onEventPurchase(result.info.ContentType,result.info.Title,result.info.Pid,1,result.payMethod,"¥",true, result.info.Amount / 100);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class TouTiaoAnalysisProvider extends BaseAnalysisProvider {
         }
         FNLog.d(TAG, "onPayFail >> orderResult:"+result);
         // A failed payment is reported as a purchase with success set to false.
-        GameReportHelper.onEventPurchase(result.info.ContentType,result.info.Title,result.info.Pid,1,result.payMethod,"¥",false, (int)Math.floor(result.info.Amount / 100));
+        GameReportHelper.onEventPurchase(result.info.ContentType,result.info.Title,result.info.Pid,1,result.payMethod,"¥",false, result.info.Amount / 100);
 
     }
 
