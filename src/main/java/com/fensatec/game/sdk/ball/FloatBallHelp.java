@@ -15,6 +15,7 @@ import com.fensatec.FNContext;
 import com.fensatec.callback.IMissionCallback;
 import com.fensatec.common.res.DensityUtil;
 import com.fensatec.game.sdk.account.AccountTabActivity;
+import com.fensatec.game.sdk.account.fragment.AccountBaseFragment;
 import com.fensatec.game.sdk.account.help.AccountHelp;
 import com.fensatec.user.FNUserinfo;
 import com.fensatec.util.ToastUtil;
@@ -87,7 +88,7 @@ public class FloatBallHelp {
             Intent intent = new Intent(activity, AccountTabActivity.class);
             intent.putExtra(AccountTabActivity.ROUTER_PAGE, AccountTabActivity.PAGE_ACCOUNT_BIND);
             if (AccountTabActivity.PAGE_ACCOUNT_PWD.equals(page)) {
-                intent.putExtra("bing_type", AccountTabActivity.PAGE_ACCOUNT_PWD);
+                intent.putExtra(AccountBaseFragment.BING_TYPE, AccountTabActivity.PAGE_ACCOUNT_PWD);
             }
             activity.startActivity(intent);
             return;
@@ -100,7 +101,7 @@ public class FloatBallHelp {
             public void onSuccess(String msg, JSONObject data) {
                 Intent intent = new Intent(activity, AccountTabActivity.class);
                 intent.putExtra(AccountTabActivity.ROUTER_PAGE, page);
-                intent.putExtra("masked_tel", data.optString("tel"));
+                intent.putExtra(AccountBaseFragment.MASKED_TEL, data.optString("tel"));
                 activity.startActivity(intent);
             }
 
